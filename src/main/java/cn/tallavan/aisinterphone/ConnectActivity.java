@@ -14,6 +14,7 @@ public class ConnectActivity extends Activity {
     private BluetoothPhoneService mPhoneService = null;
     private SoundPool mSP = null;
     private int mSoundCalling = 0;
+    private int mStreamCalling = 0;
 
     /**
      * Takes over the singleton's handler, so service events now come here instead of to the
@@ -65,8 +66,9 @@ public class ConnectActivity extends Activity {
 
     @Override
     protected void onStop() {
-        // Stops the looping ring tone when the screen is hidden; assumes initSP already ran.
-        mSP.stop(mSoundCalling);
+        // Stops the looping ring tone, by the stream id play returned, when the screen is hidden;
+        // assumes initSP already ran.
+        mSP.stop(mStreamCalling);
         super.onStop();
     }
 
@@ -88,7 +90,7 @@ public class ConnectActivity extends Activity {
         mSP.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 // Loop count -1 repeats until stopped in onStop.
-                mSP.play(mSoundCalling, 1, 1, 0, -1, 1);
+                mStreamCalling = mSP.play(mSoundCalling, 1, 1, 0, -1, 1);
             }
         });
     }

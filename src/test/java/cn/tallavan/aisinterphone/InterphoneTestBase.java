@@ -1,0 +1,70 @@
+package cn.tallavan.aisinterphone;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Shared set-up: Bluetooth on, a fresh BluetoothPhoneService, and bounded waits for the service's
+ * threads.
+ */
+public abstract class InterphoneTestBase {
+    protected BluetoothAdapter adapter;
+
+    @Before
+    public void resetBluetooth() {
+        ReflectionHelpers.setStaticField(BluetoothPhoneService.class, "gBTPhoneService", null);
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+    }
+
+    protected BluetoothDevice device(String mac, String name) {
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    protected static Thread acceptThread() {
+        return ReflectionHelpers.getField(BluetoothPhoneService.getBluetoothPhoneService(), "mAcceptThread");
+    }
+
+    /** The socket that the service's current accept thread is listening on. */
+    protected static BluetoothServerSocket listeningSocket() {
+        return ReflectionHelpers.getField(acceptThread(), "mServerSocket");
+    }
+
+    /** Polls the condition, running the main looper between tries, for at most ten seconds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    protected static byte[] readFully(InputStream in, int count) throws IOException {
+        byte[] bytes = new byte[count];
+        for (int read = 0; read < count; ) {
+            read += in.read(bytes, read, count - read);
+        }
+        return bytes;
+    }
+}
