@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -60,7 +61,15 @@ public abstract class InterphoneTestBase {
         fail("condition not met in time");
     }
 
+    /** Reads what the app wrote to the peer, waiting a bounded time for it to arrive. */
     protected static byte[] readFully(InputStream in, int count) throws IOException {
+        waitFor(() -> {
+            try {
+                return in.available() >= count;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
         byte[] bytes = new byte[count];
         for (int read = 0; read < count; ) {
             read += in.read(bytes, read, count - read);
