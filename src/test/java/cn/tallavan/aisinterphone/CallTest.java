@@ -74,8 +74,8 @@ public class CallTest extends InterphoneTestBase {
         shadowOf(socket).setConnectException(new IOException("connection refused"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
-        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device(MAC, "Echo")));
-        waitFor(() -> ((ListView) main.findViewById(R.id.listViewScan)).getAdapter().getCount() == 1);
+        found(main, device(MAC, "Echo"));
+        assertEquals(1, ((ListView) main.findViewById(R.id.listViewScan)).getAdapter().getCount());
 
         ConnectActivity calling = tapRow(main, R.id.listViewScan);
         // The shadow throws the connect exception once the link is closed under the waiting connect.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -34,6 +35,12 @@ public abstract class InterphoneTestBase {
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
         return device;
+    }
+
+    /** Delivers discovery's ACTION_FOUND broadcast for the device to the main screen. */
+    protected static void found(MainActivity main, BluetoothDevice device) {
+        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static Thread acceptThread() {

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -120,11 +117,6 @@ public class MainActivityTest extends InterphoneTestBase {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 120, null);
         assertTrue(adapter.isDiscovering());
         assertEquals(scanning, ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void found(MainActivity main, BluetoothDevice device) {
-        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> rows(ListView list) {
