@@ -56,7 +56,8 @@ public class BackgroundAcceptService extends Service {
         // set earlier.
         mBTService.setMsgHandler(mMessageHandler);
         mBTService.startAcceptServer();
-        return super.onStartCommand(intent, flags, startId);
+        // A restart after the system killed the process brings this intent back, never a null one.
+        return START_REDELIVER_INTENT;
     }
 
     /**

@@ -162,7 +162,7 @@ public class BluetoothPhoneService {
                 tmp = mBTAdapter.listenUsingRfcommWithServiceRecord(mBTSDPName, mBTUuid);
             } catch (IOException e) {
             }
-            // Stays null if listening failed; run would then fail on the null socket.
+            // Stays null if listening failed, e.g. with Bluetooth off; run then ends at once.
             mServerSocket = tmp;
         }
 
@@ -187,6 +187,9 @@ public class BluetoothPhoneService {
 
         public void run() {
             BluetoothSocket remoteSocket = null;
+            if (null == mServerSocket) {
+                return;
+            }
 
             // Loops until one connection arrives or the socket is closed, which makes accept
             // throw.
@@ -237,7 +240,7 @@ public class BluetoothPhoneService {
                 e.printStackTrace();
             }
 
-            // Null if creation failed; run and cancel then assume a socket exists.
+            // Null if creation failed, e.g. with Bluetooth off; run then reports a failed connect.
             mRemoteSocket = tmp;
         }
 
@@ -264,6 +267,10 @@ public class BluetoothPhoneService {
         public void run() {
             // Discovery running slows or breaks an RFCOMM connect, so it is stopped first.
             mBTAdapter.cancelDiscovery();
+            if (null == mRemoteSocket) {
+                sendNotifyMessage(MSG_DEVICE_CONNECT_FAILED, "Could not create a Bluetooth socket");
+                return;
+            }
             try {
                 mRemoteSocket.connect();
             } catch (IOException e) {
@@ -284,7 +291,9 @@ public class BluetoothPhoneService {
 
         public void cancel() {
             try {
-                mRemoteSocket.close();
+                if (null != mRemoteSocket) {
+                    mRemoteSocket.close();
+                }
             } catch (IOException e) {
             }
         }

@@ -62,6 +62,10 @@ public class ConnectActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        // Rings again when the screen is shown after onStop; the first ring waits for the load.
+        if (0 != mStreamCalling) {
+            mStreamCalling = mSP.play(mSoundCalling, 1, 1, 0, -1, 1);
+        }
     }
 
     @Override

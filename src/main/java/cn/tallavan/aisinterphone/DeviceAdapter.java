@@ -12,9 +12,9 @@ import java.util.ArrayList;
 public class DeviceAdapter extends BaseAdapter {
     private ArrayList<Device> deviceData = null;
     /**
-     * Static inflater is overwritten by each new adapter and holds that adapter's context.
+     * Each adapter keeps the inflater of its own context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public DeviceAdapter(Context context, ArrayList<Device> data) {
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

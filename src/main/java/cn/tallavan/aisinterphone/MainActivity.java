@@ -4,7 +4,7 @@
  * BluetoothPhoneService to connect, then opens ConnectActivity. setupPhoneService fetches the
  * service lazily and runs once Bluetooth is on and again on every tab change. Each run stops any
  * transfer, installs this screen's handler and restarts the accept server. mActivityCount decides
- * in onPause whether incoming connections go to BackgroundAcceptService, which onStart stops
+ * in onStop whether incoming connections go to BackgroundAcceptService, which onStart stops
  * again.
  */
 package cn.tallavan.aisinterphone;
@@ -46,9 +46,10 @@ public class MainActivity extends Activity {
 	private DeviceAdapter mNewDeviceArrayAdapter = null;
 	private BroadcastReceiver mReceiver = null;
 	/**
-	 * onStart resets this to 1, and each screen launched from here raises it. onPause starts the
+	 * onStart resets this to 1, and each screen launched from here raises it. onStop starts the
 	 * background acceptor only while it is still 1, so leaving the app starts it, but opening
-	 * ConnectActivity or VoiceActivity (count 2) does not.
+	 * ConnectActivity or VoiceActivity (count 2) does not. A system prompt over the screen pauses
+	 * it without stopping it, so it starts nothing.
 	 */
 	private int mActivityCount = 0;
 	/**
@@ -238,7 +239,7 @@ public class MainActivity extends Activity {
 	}
 	
 	@Override
-	protected void onPause() {
+	protected void onStop() {
 		// Only when no child screen was opened is the background acceptor given a PendingIntent to
 		// VoiceActivity, so it can open the voice screen for an incoming connection.
 		if (1 == mActivityCount) {
@@ -250,7 +251,7 @@ public class MainActivity extends Activity {
 			intent.putExtra("PENDING_INTENT", pIntent);
 			startService(intent);
 		}		
-		super.onPause();
+		super.onStop();
 	}
 	
 	@Override
@@ -345,7 +346,7 @@ public class MainActivity extends Activity {
 	}
 	
 	public void startConnectDevice(Device dev) {
-		// Raising the count keeps onPause from starting the background acceptor while
+		// Raising the count keeps onStop from starting the background acceptor while
 		// ConnectActivity is in front. Any running scan is cancelled before connecting.
 		mActivityCount++;
 		mBTService.cancelDiscovery();

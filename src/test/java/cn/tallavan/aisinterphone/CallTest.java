@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
@@ -42,14 +44,14 @@ public class CallTest extends InterphoneTestBase {
         return socket;
     }
 
-    private ConnectActivity tapRow(MainActivity main, int listId) {
+    private ActivityController<ConnectActivity> tapRow(MainActivity main, int listId) {
         ListView list = main.findViewById(listId);
         list.performItemClick(null, 0, 0);
         Object connectThread = ReflectionHelpers.getField(BluetoothPhoneService.getBluetoothPhoneService(), "mConnectThread");
         assertEquals(MAC, ReflectionHelpers.<BluetoothDevice>getField(connectThread, "mRemoteDevice").getAddress());
         Intent connect = shadowOf(main).getNextStartedActivity();
         assertEquals(ConnectActivity.class.getName(), connect.getComponent().getClassName());
-        return Robolectric.buildActivity(ConnectActivity.class, connect).setup().get();
+        return Robolectric.buildActivity(ConnectActivity.class, connect).setup();
     }
 
     @Test
@@ -58,9 +60,14 @@ public class CallTest extends InterphoneTestBase {
         BluetoothSocket socket = outgoingSocket();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        ConnectActivity calling = tapRow(main, R.id.listViewFriends);
+        ActivityController<ConnectActivity> screen = tapRow(main, R.id.listViewFriends);
+        ConnectActivity calling = screen.get();
         SoundPool ring = ReflectionHelpers.getField(calling, "mSP");
         shadowOf(ring).notifyResourceLoaded(R.raw.qav_video_request, true);
+        assertTrue(shadowOf(ring).wasResourcePlayed(R.raw.qav_video_request));
+        // Hidden, the screen stops the ring; shown again, it rings again.
+        shadowOf(ring).clearPlayed();
+        screen.stop().restart();
         assertTrue(shadowOf(ring).wasResourcePlayed(R.raw.qav_video_request));
 
         shadowOf(socket).unblockConnect();
@@ -77,12 +84,24 @@ public class CallTest extends InterphoneTestBase {
         found(main, device(MAC, "Echo"));
         assertEquals(1, ((ListView) main.findViewById(R.id.listViewScan)).getAdapter().getCount());
 
-        ConnectActivity calling = tapRow(main, R.id.listViewScan);
+        ConnectActivity calling = tapRow(main, R.id.listViewScan).get();
         // The shadow throws the connect exception once the link is closed under the waiting connect.
         socket.close();
         waitFor(calling::isFinishing);
         assertEquals("connection refused", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(calling).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceOff.class)
+    public void callWithBluetoothOffFailsAndCanBeCalledAgain() {
+        shadowOf(adapter).setEnabled(false);
+        ConnectActivity calling = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        BluetoothPhoneService service = BluetoothPhoneService.getBluetoothPhoneService();
+
+        service.connectDevice(MAC);
+        waitFor(calling::isFinishing);
+        service.connectDevice(MAC);
     }
 
     @Test
@@ -101,8 +120,9 @@ public class CallTest extends InterphoneTestBase {
         main.pause().stop();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BackgroundAcceptService.class.getName(), started.getComponent().getClassName());
-        ServiceController<BackgroundAcceptService> service =
-                Robolectric.buildService(BackgroundAcceptService.class, started).create().startCommand(0, 1);
+        ServiceController<BackgroundAcceptService> service = Robolectric.buildService(BackgroundAcceptService.class).create();
+        // A restart after the process is killed must bring the PendingIntent back.
+        assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(started, 0, 1));
 
         shadowOf(listeningSocket()).deviceConnected(device(MAC, "Echo"));
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());

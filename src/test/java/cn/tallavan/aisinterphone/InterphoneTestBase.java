@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -29,6 +35,30 @@ public abstract class InterphoneTestBase {
         ReflectionHelpers.setStaticField(BluetoothPhoneService.class, "gBTPhoneService", null);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
+    }
+
+    /** As on a device, listening fails with Bluetooth off; Robolectric's adapter listens regardless. */
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowAdapterOff extends ShadowBluetoothAdapter {
+        @Implementation
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+            if (!isEnabled()) {
+                throw new IOException("Bluetooth is off");
+            }
+            return super.listenUsingRfcommWithServiceRecord(name, uuid);
+        }
+    }
+
+    /** As on a device, making a socket fails with Bluetooth off. */
+    @Implements(BluetoothDevice.class)
+    public static class ShadowDeviceOff extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                throw new IOException("Bluetooth is off");
+            }
+            return super.createRfcommSocketToServiceRecord(uuid);
+        }
     }
 
     protected BluetoothDevice device(String mac, String name) {

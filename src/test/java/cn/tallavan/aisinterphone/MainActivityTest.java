@@ -13,6 +13,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowTabHost;
@@ -40,6 +42,24 @@ public class MainActivityTest extends InterphoneTestBase {
         }
         assertEquals(Arrays.asList("Friends", "Chat", "Scan"), titles);
         assertTrue(acceptThread().isAlive());
+    }
+
+    @Test
+    @Config(shadows = ShadowAdapterOff.class)
+    public void tabChangeWithBluetoothOffEndsListeningWithoutCrash() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(adapter).setEnabled(false);
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+            acceptThread().join(10000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        }
+        assertFalse(acceptThread().isAlive());
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test
