@@ -53,14 +53,15 @@ public class MainActivity extends Activity {
 	 */
 	private int mActivityCount = 0;
 	/**
-	 * Receives the service's notifications once setupPhoneService installs it. Message code 0
-	 * opens the voice screen, and every code still reaches the default handling afterwards.
+	 * Receives the service's notifications once setupPhoneService installs it. A remote device
+	 * connecting opens the voice screen, and every code still reaches the default handling
+	 * afterwards.
 	 */
 	private final Handler mMessageHandler = new Handler() {		
 		@Override
 		public void handleMessage(Message msg) {		
 			switch (msg.what) {
-	        case 0:
+	        case BluetoothPhoneService.MSG_REMOTE_DEVICE_CONNECTED:
 	        	startVoiceActivity();
 	            break;
 			}	
@@ -248,7 +249,7 @@ public class MainActivity extends Activity {
 	        final PendingIntent pIntent = PendingIntent.getActivity(this, 0, voiceIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 			
 			Intent intent = new Intent(this, BackgroundAcceptService.class);
-			intent.putExtra("PENDING_INTENT", pIntent);
+			intent.putExtra(BackgroundAcceptService.EXTRA_PENDING_INTENT, pIntent);
 			startService(intent);
 		}		
 		super.onStop();
