@@ -67,7 +67,7 @@ public class DeviceAdapter extends BaseAdapter {
         TextView deviceNameView = (TextView) view.findViewById(R.id.deviceName);
         TextView deviceMacView = (TextView) view.findViewById(R.id.deviceMac);
 
-        Device dev = (Device)deviceData.get(position);
+        Device dev = deviceData.get(position);
         deviceNameView.setText(dev.getName());
         deviceMacView.setText(dev.getMacAddress());
 

@@ -85,10 +85,8 @@ public class MainActivity extends Activity {
 		// Without an adapter the device has no Bluetooth, and the return skips all later setup,
 		// since every part of it depends on the adapter.
 		if (mBTAdapter == null) {
-			Context context = MainActivity.this;	
-            Toast alert = Toast.makeText(context, 
-            		R.string.msg_no_bluetooth ,Toast.LENGTH_LONG);
-            alert.show();
+            Toast.makeText(MainActivity.this,
+            		R.string.msg_no_bluetooth, Toast.LENGTH_LONG).show();
             finish();
             return;
 		}
@@ -155,10 +153,8 @@ public class MainActivity extends Activity {
  					if (dev != null) {
  						startConnectDevice(dev);
  					} else {
- 						Context context = MainActivity.this;	
-			            Toast alert = Toast.makeText(context, 
-			            		R.string.msg_no_device ,Toast.LENGTH_LONG);
-			            alert.show();
+			            Toast.makeText(MainActivity.this,
+			            		R.string.msg_no_device, Toast.LENGTH_LONG).show();
  					}
 				}			
 			}			
@@ -184,9 +180,8 @@ public class MainActivity extends Activity {
 					mNewDeviceArrayAdapter.setDeviceData(null);
 					mBTService.startDiscovery();	
 					
-					Toast alert = Toast.makeText(MainActivity.this, 
-		            		R.string.msg_bluetooth_scaning, Toast.LENGTH_LONG);
-		            alert.show();
+					Toast.makeText(MainActivity.this,
+		            		R.string.msg_bluetooth_scaning, Toast.LENGTH_LONG).show();
 				} else {
 					// Open discoverable mode
 	                Intent discoverableIntent = new Intent(BluetoothAdapter.
@@ -274,10 +269,8 @@ public class MainActivity extends Activity {
 				setupPhoneService();
             } else {
                 // User did not enable Bluetooth or an error occurred
-                Context context = MainActivity.this;	
-                Toast alert = Toast.makeText(context, 
-                		R.string.msg_no_bluetooth ,Toast.LENGTH_LONG);
-                alert.show();
+                Toast.makeText(MainActivity.this,
+                		R.string.msg_no_bluetooth, Toast.LENGTH_LONG).show();
                 finish();
             }
 			break;
@@ -292,8 +285,7 @@ public class MainActivity extends Activity {
 			if (resultCode <= 0) {
 				msg += getString(R.string.msg_bluetooth_not_discoveralbe);
 			}
-			Toast alert = Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG);
-            alert.show();
+			Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
 			break;
 		default:
 			break;

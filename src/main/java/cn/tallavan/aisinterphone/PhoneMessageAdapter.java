@@ -57,7 +57,7 @@ public class PhoneMessageAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (mMessageList == null) ? null : (Object)mMessageList.get(position);
+		return (mMessageList == null) ? null : mMessageList.get(position);
 	}
 
 	@Override
