@@ -333,7 +333,7 @@ public class BluetoothPhoneService {
                         break;
                     }
                     // Copy so the handler owns its bytes while the shared buffer is reused by the
-                    // next read. E.g. 100 bytes read gives a 100-byte array and arg1 = 100.
+                    // next read; arg1 holds the count.
                     byte[] readBuffer = new byte[readBytes];
                     System.arraycopy(buffer, 0, readBuffer, 0, readBytes);
 

@@ -275,9 +275,8 @@ public class MainActivity extends Activity {
             }
 			break;
 		// For the discoverable request, resultCode is the granted duration in seconds, or
-		// RESULT_CANCELED (0) on refusal. If the user grants 120, resultCode is 120 and only the
-		// scanning message shows. If they refuse, discovery still starts and the toast adds the
-		// not-discoverable note.
+		// RESULT_CANCELED (0) on refusal. Discovery starts either way; on refusal the toast adds
+		// the not-discoverable note.
 		case REQUEST_ENABLE_DISCOVERABLE:
 			mNewDeviceArrayAdapter.setDeviceData(null);
 			mBTService.startDiscovery();
