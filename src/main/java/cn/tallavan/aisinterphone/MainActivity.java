@@ -344,8 +344,8 @@ public class MainActivity extends Activity {
 		mBTService.cancelDiscovery();
 		mBTService.connectDevice(dev.getMacAddress());
 		// Go to connect activity
-    	Intent talkIntent = new Intent(this, ConnectActivity.class);
-    	startActivity(talkIntent);
+    	Intent connectIntent = new Intent(this, ConnectActivity.class);
+    	startActivity(connectIntent);
 	}
 	
 	public void startVoiceActivity() {
